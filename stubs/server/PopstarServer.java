@@ -91,7 +91,11 @@ public class PopstarServer implements HttpHandler {
         return String.valueOf(rank);
     }
 
-    /** The top 30 by score, best first: name and score, each ended by a newline. */
+    /**
+     * The top 30 by score, best first: name and score, each ended by CR LF.
+     * Menu skips the first character of each string when it is a control
+     * character: the LF left over from the string before.
+     */
     private String list() {
         List<Player> ranked = new ArrayList<Player>(submitted);
         Collections.sort(ranked, new Comparator<Player>() {
@@ -101,7 +105,7 @@ public class PopstarServer implements HttpHandler {
         });
         StringBuilder answer = new StringBuilder();
         for (Player player : ranked.subList(0, Math.min(30, ranked.size()))) {
-            answer.append(player.name).append('\n').append(player.score).append('\n');
+            answer.append(player.name).append("\r\n").append(player.score).append("\r\n");
         }
         return answer.toString();
     }

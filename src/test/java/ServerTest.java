@@ -82,11 +82,12 @@ public class ServerTest {
         player("BOB", 40);
         player("CAT", 12);
         player("DAN", 7);
+        player("", 9);
         Phone.startToMenu();
         Phone.press(Phone.DOWN, Phone.LEFT);
-        assertEquals("1.BOB\n40\n2.CAT\n12\n3.DAN\n7\nBack\n", Phone.waitFor("1.BOB"));
+        assertEquals("1.BOB\n40\n2.CAT\n12\n3.\n9\nBack\n", Phone.waitFor("1.BOB"));
         Phone.press(Phone.DOWN);
-        assertEquals("4.ANN\n5\n5.\n\n6.\n\nBack\n", Phone.screen());
+        assertEquals("4.DAN\n7\n5.ANN\n5\n6.\n\nBack\n", Phone.screen());
         Phone.press(Phone.UP, Phone.UP);
         assertTrue(Phone.screen().startsWith("1.BOB\n"));
         Phone.press(Phone.RIGHT);
@@ -102,7 +103,7 @@ public class ServerTest {
         String id = (String) Phone.get(game, "id");
         assertEquals(32, id.length());
         assertFalse(id.equals(DEFAULT_ID));
-        assertEquals("BOB\n40\nA\n0\n", ask("getlist"));
+        assertEquals("BOB\r\n40\r\nA\r\n0\r\n", ask("getlist"));
         Phone.press(Phone.LEFT);
         Phone.sleep(500);
         assertFalse(Phone.running());
@@ -116,7 +117,7 @@ public class ServerTest {
         Phone.press(Phone.LEFT, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.LEFT);
         assertEquals("Your rank:\n1\nAccept\n", Phone.waitFor("Your rank:"));
         assertEquals(id, Phone.get(again, "id"));
-        assertEquals("A\n90\nBOB\n40\n", ask("getlist"));
+        assertEquals("A\r\n90\r\nBOB\r\n40\r\n", ask("getlist"));
     }
 
     @Test
