@@ -29,6 +29,7 @@ class Phone {
         for (int i = 0; files != null && i < files.length; i++) {
             files[i].delete();
         }
+        SAVES.delete();
     }
 
     /** Starts the MIDlet with the record store on disk and waits for its splash. */

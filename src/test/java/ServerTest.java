@@ -75,6 +75,12 @@ public class ServerTest {
         proxy(server.getAddress().getPort());
     }
 
+    private void noServer() throws IOException {
+        ServerSocket closed = new ServerSocket(0);
+        proxy(closed.getLocalPort());
+        closed.close();
+    }
+
     @Test
     public void highScoresListTheServersPlayersBestFirstThreeAtATime() throws IOException {
         startServer();
@@ -122,9 +128,7 @@ public class ServerTest {
 
     @Test
     public void withoutTheServerHighScoresAndSleepExitCannotConnectButTheGameIsSaved() throws IOException {
-        ServerSocket closed = new ServerSocket(0);
-        proxy(closed.getLocalPort());
-        closed.close();
+        noServer();
         Phone.startToMenu();
         Phone.press(Phone.DOWN, Phone.LEFT);
         assertEquals("Unable to\nconnect\nBack\n", Phone.waitFor("Unable to"));
@@ -137,5 +141,13 @@ public class ServerTest {
         assertFalse(Phone.running());
         Phone.startToMenu();
         assertTrue(Phone.screen().indexOf("Continue") >= 0);
+    }
+
+    @Test
+    public void sleepExitSaysMemoryFullWhenTheGameCannotBeSaved() throws IOException {
+        noServer();
+        assertTrue(Phone.SAVES.createNewFile());
+        sleepExit();
+        assertEquals("Memory\nfull.\nAccept\n", Phone.waitFor("Memory"));
     }
 }
