@@ -23,6 +23,7 @@ class Phone {
 
     /** Where the emulator keeps the saved game (user.home is set by the build). */
     static final File SAVES = new File(System.getProperty("user.home"), ".microemulator/suite-null");
+    static final File RECORD = new File(SAVES, "PopstarRecord.rs");
 
     static void clearSaves() {
         File[] files = SAVES.listFiles();
@@ -49,7 +50,7 @@ class Phone {
         waitFor("New game");
     }
 
-    /** From the main menu: New game (overwriting), a boy named A, the face as offered; to the game's menu. */
+    /** Starts the MIDlet and plays New game (overwriting): a boy named A, the face as offered; to the game's menu. */
     static Object startGame() {
         startToMenu();
         if (screen().indexOf("Continue") >= 0) {

@@ -1,4 +1,3 @@
-import java.io.File;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -13,8 +12,6 @@ import static org.junit.Assert.assertTrue;
 public class PlayTest {
 
     static final long HOUR = 3600000L, DAY = 24 * HOUR, WEEK = 7 * DAY;
-
-    static final File RECORD = new File(Phone.SAVES, "PopstarRecord.rs");
 
     static int number(Object game, String field) {
         return (Integer) Phone.get(game, field);
@@ -32,7 +29,7 @@ public class PlayTest {
     @Test
     public void tourSellsTicketsPaysCreditsShowsTheResultAndSaves() {
         Object game = Phone.startGame();
-        assertFalse(RECORD.exists());
+        assertFalse(Phone.RECORD.exists());
         Phone.press(Phone.LEFT);
         String shown = Phone.waitFor("guests.");
         int collected = number(game, "creditsCollected");
@@ -40,7 +37,7 @@ public class PlayTest {
         assertTrue(collected >= 50);
         assertEquals(500 + collected, number(game, "credits"));
         assertEquals(WEEK * 5, Phone.get(game, "time"));
-        assertTrue(RECORD.exists());
+        assertTrue(Phone.RECORD.exists());
         Phone.press(Phone.LEFT);
         String[][] results = (String[][]) Phone.get(game, "concertResult");
         assertEquals(lines(results[number(game, "concertLevel")][number(game, "concertText")]), Phone.screen());
@@ -141,7 +138,7 @@ public class PlayTest {
         assertEquals("You bought\na mini meal\nAccept\n", Phone.screen());
         assertEquals(450, number(game, "credits"));
         assertEquals(hunger + 20000, number(game, "hungerFactor"));
-        assertTrue(RECORD.exists());
+        assertTrue(Phone.RECORD.exists());
         Phone.press(Phone.LEFT, Phone.LEFT);
         Phone.waitFor("Mini meal");
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
@@ -171,7 +168,7 @@ public class PlayTest {
         assertEquals(140, number(game, "credits"));
         assertEquals(4369, number(game, "stageFactor"));
         assertEquals(1000, number(game, "charismaFactor"));
-        assertTrue(RECORD.exists());
+        assertTrue(Phone.RECORD.exists());
         Phone.press(Phone.LEFT, Phone.LEFT);
         Phone.waitFor("Dance");
         Phone.press(Phone.LEFT);

@@ -4,7 +4,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.Arrays;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -135,7 +134,7 @@ public class ServerTest {
         Object game = sleepExit();
         assertEquals("Unable to\nconnect\n(game saved)\nAccept\n", Phone.waitFor("Unable to"));
         assertEquals(DEFAULT_ID, Phone.get(game, "id"));
-        assertTrue(Arrays.asList(Phone.SAVES.list()).contains("PopstarRecord.rs"));
+        assertTrue(Phone.RECORD.exists());
         Phone.press(Phone.LEFT);
         Phone.sleep(500);
         assertFalse(Phone.running());
