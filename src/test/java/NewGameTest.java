@@ -42,7 +42,7 @@ public class NewGameTest {
         String[] start = (String[]) Phone.get(game, "feelStart");
         boolean greeted = false;
         for (int i = 0; i < start.length; i++) {
-            greeted |= greeting.equals(start[i].replace('|', '\n') + "\nAccept\n");
+            greeted |= greeting.equals(Phone.speech(start[i]));
         }
         assertTrue(greeting, greeted);
         assertEquals("BDF   ", Phone.get(game, "name"));

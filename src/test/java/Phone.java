@@ -136,6 +136,11 @@ class Phone {
         return text.toString();
     }
 
+    /** A text of the game's, its lines split at '|', as its screen shows it with the Accept key. */
+    static String speech(String text) {
+        return text.replace('|', '\n') + "\nAccept\n";
+    }
+
     /** Waits up to ten seconds for the screen to show the text, and returns the screen. */
     static String waitFor(String expected) {
         String shown = "";

@@ -17,10 +17,6 @@ public class PlayTest {
         return (Integer) Phone.get(game, field);
     }
 
-    static String lines(String text) {
-        return text.replace('|', '\n') + "\nAccept\n";
-    }
-
     @Before
     public void noSavedGame() {
         Phone.clearSaves();
@@ -40,11 +36,11 @@ public class PlayTest {
         assertTrue(Phone.RECORD.exists());
         Phone.press(Phone.LEFT);
         String[][] results = (String[][]) Phone.get(game, "concertResult");
-        assertEquals(lines(results[number(game, "concertLevel")][number(game, "concertText")]), Phone.screen());
+        assertEquals(Phone.speech(results[number(game, "concertLevel")][number(game, "concertText")]), Phone.screen());
         Phone.press(Phone.LEFT);
         String next = Phone.screen();
         assertTrue(next, next.equals("Tour\nShop\nRehearse\nSelect\n")
-                || next.equals(lines((String) Phone.get(game, "eventText"))));
+                || next.equals(Phone.speech((String) Phone.get(game, "eventText"))));
     }
 
     @Test
@@ -259,6 +255,6 @@ public class PlayTest {
         assertTrue(number(again, "hungerFactor") < -40000);
         String mood = (String) Phone.get(again, "curFeeling");
         assertTrue(mood, Arrays.asList((String[]) Phone.get(again, "feelHungry")).contains(mood));
-        assertEquals(lines(mood), Phone.waitFor("Accept"));
+        assertEquals(Phone.speech(mood), Phone.waitFor("Accept"));
     }
 }

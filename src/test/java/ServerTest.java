@@ -50,7 +50,7 @@ public class ServerTest {
         String goodbye = Phone.screen();
         boolean said = false;
         for (String line : (String[]) Phone.get(game, "feelEnd")) {
-            said |= goodbye.equals(line.replace('|', '\n') + "\nAccept\n");
+            said |= goodbye.equals(Phone.speech(line));
         }
         assertTrue(goodbye, said);
         Phone.press(Phone.LEFT);
