@@ -47,6 +47,8 @@ public class Popstar extends MIDlet implements Runnable {
     }
 
     public void startApp() {
+        // Resumed after a pause: the game's thread runs on
+        if (thread!=null) return;
         Display.getDisplay(this).setCurrent(splash);
         thread=new Thread(this);
         thread.start();

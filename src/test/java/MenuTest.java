@@ -1,5 +1,6 @@
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,7 @@ public class MenuTest {
     }
 
     @Test
-    public void startShowsSplashSupportAndSlidingLogoThenTheMenu() {
+    public void startShowsSplashSupportAndSlidingLogoThenTheMenu() throws Exception {
         Phone.start();
         Object splash = Phone.current();
         assertEquals(0, Phone.get(splash, "state"));
@@ -25,6 +26,11 @@ public class MenuTest {
         Phone.press(Phone.UP);
         Phone.waitForClass("Menu");
         assertEquals("New game\nHigh scores\nInstructions\nSelect\n", Phone.waitFor("New game"));
+        // Paused and resumed, as when the phone's window is minimised and restored: the menu stays
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp();
+        Phone.sleep(500);
+        assertEquals("Menu", Phone.current().getClass().getName());
     }
 
     @Test
