@@ -70,6 +70,14 @@ public class RMSHandler {
         return result;
     }
 
+    private void close(javax.microedition.rms.RecordStore record) {
+        try {
+            record.closeRecordStore();
+        }
+        catch (Exception e) {
+        }
+    }
+
     public int getData(Menu menu,Game game) {
         // Load: 0 for ok,
         // -2 for failing to retrieve data,
@@ -105,6 +113,7 @@ public class RMSHandler {
                 record.getRecord(1,buffer,0);
             }
             catch (Exception e) {
+                close(record);
                 return -2;
             }
             int i=0;
@@ -242,6 +251,7 @@ public class RMSHandler {
             }
         }
         catch (Exception r) {
+            close(record);
             return -3;
         }
         try {
