@@ -302,11 +302,11 @@ public class Menu
 
 				try {
 
-					// Log on and retrieve list
-					connection = (StreamConnection)Connector.open("http://www.rankings.example/Popstar/Popstar.nsf/getlist");
-					inputStream = connection.openInputStream();
-
 					try {
+
+						// Log on and retrieve list
+						connection = (StreamConnection)Connector.open("http://www.rankings.example/Popstar/Popstar.nsf/getlist");
+						inputStream = connection.openInputStream();
 
 						int read;
 
