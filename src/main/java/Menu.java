@@ -282,14 +282,16 @@ public class Menu
 				Thread.sleep(50);
 			} catch (Exception e) {}
 			
-			// Change character
-			if (state == STATE_NAME) {
-				if (System.currentTimeMillis() - lastKeyTime > 1000 && lastKeyTime != -1) {
-					activeCharacter++;
-					lastKeyTime = -1;
-					lastKeyIndex = 0;
-					if (activeCharacter >= characters.length) {
-						activeCharacter = characters.length -1;
+			// Change character, not while a key press sets one
+			synchronized (this) {
+				if (state == STATE_NAME) {
+					if (System.currentTimeMillis() - lastKeyTime > 1000 && lastKeyTime != -1) {
+						activeCharacter++;
+						lastKeyTime = -1;
+						lastKeyIndex = 0;
+						if (activeCharacter >= characters.length) {
+							activeCharacter = characters.length -1;
+						}
 					}
 				}
 			}
@@ -617,7 +619,7 @@ public class Menu
 	}
 
 
-	protected void keyPressed (int keyCode) {
+	protected synchronized void keyPressed (int keyCode) {
 
 		if (state == STATE_INSTRUCTIONS) {
 
