@@ -39,11 +39,13 @@ public class Popstar extends MIDlet implements Runnable {
     }
 
     public Font getFont() {
-        return Font.getFont(0,0,0);
+        return Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,
+            Font.SIZE_MEDIUM);
     }
 
     public Font getFontSmall() {
-        return Font.getFont(0,0,8);
+        return Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,
+            Font.SIZE_SMALL);
     }
 
     public void startApp() {
