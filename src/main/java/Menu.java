@@ -123,7 +123,7 @@ public class Menu
 
 	/** Available gender */
 	private final int BOY = 1;
-	private int GIRL;
+	private final int GIRL = 0;
 	protected int gender;
 
 	private boolean getScoreList = false;
@@ -178,9 +178,9 @@ public class Menu
 
 		subMenu = new SubMenu(parent, scoreArrow, this, menu, null, 0);
 
-		subMenuOverwrite = new SubMenu(parent, scoreArrow, this, menuOverwrite, null, STATE_CONTINUE);
+		subMenuOverwrite = new SubMenu(parent, scoreArrow, this, menuOverwrite, null, 9);
 
-		subMenuGender = new SubMenu(parent, scoreArrow, this, menuGender, null, STATE_CONTINUE);
+		subMenuGender = new SubMenu(parent, scoreArrow, this, menuGender, null, 9);
 
 		if (rms.recordExist()) {
 			subMenu.selectedMenu = 1;
@@ -228,9 +228,6 @@ public class Menu
 		soft2Text = "Back";
 
 		// States with left softkey
-		if (state == STATE_MENU) {
-			soft1Ok = true;
-		}
 		if (state == STATE_MENU) {
 			soft1Ok = true;
 		}
@@ -318,7 +315,7 @@ public class Menu
 
 							// Even read number
 							if (i % 2 == 0) {
-								buf = new StringBuffer(String.valueOf((i/2)+1+"."));
+								buf = new StringBuffer((i/2)+1+".");
 							} else {
 								buf = new StringBuffer("");
 							}
@@ -819,7 +816,7 @@ public class Menu
 			if (text.equals("Continue")) {
 				rms.getData(this,game);
 
-				long shutdownTime = Math.abs(System.currentTimeMillis()-game.sleepTime)*5;
+				long shutdownTime = Math.abs(System.currentTimeMillis()-game.sleepTime)*Game.TIME_FACTOR;
 				game.addTime(shutdownTime,true,false);
 
 				// Select feeling
