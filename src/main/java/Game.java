@@ -79,13 +79,13 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 
 	private String[] menuShopPre = { "Mini meal", "Large meal", "Mega meal" };
 	private String[] menuShopPost = { "Makeup", "Stylekit", "Suit" };
-	private int[] menuShop2Pre = { 50, 75, 100 };
-	private int[] menuShop2Post = { 300, 520, 680 };
+	private int[] menuShopPricesPre = { 50, 75, 100 };
+	private int[] menuShopPricesPost = { 300, 520, 680 };
 	private String[] menuShop;
-	private int[] menuShop2;
+	private int[] menuShopPrices;
 
 	private String[] menuRehearse = { "Dance", "Sing", "Timing", "Stagedive", "Moonwalk" };
-	private int[] menuRehearse2 = { 360, 720, 1080, 1140, 1560 };
+	private int[] menuRehearsePrices = { 360, 720, 1080, 1140, 1560 };
 
 	private String[] onTourEventDamage = { "You got|a sore|throat", "You|sprained your|ankle", "You|sprained your|wrist", "You|sprained your|finger" };
 
@@ -248,7 +248,7 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 	public void run() {
 		changeState(STATE_POPSTAR_SPEAK);
 		subMenu = new SubMenu(parent, statArrow, this, menu, null, 0);
-		subMenuRehearse = new SubMenu(parent, statArrow, this, menuRehearse, menuRehearse2, 0);
+		subMenuRehearse = new SubMenu(parent, statArrow, this, menuRehearse, menuRehearsePrices, 0);
 		buildMenuShopList();
 		initialized = true;
 
@@ -866,28 +866,28 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 		}
 
 		menuShop = new String[menuShopPre.length + menuShopPost.length + numUnownedInstruments];
-		menuShop2 = new int[menuShop2Pre.length + menuShop2Post.length + numUnownedInstruments];
+		menuShopPrices = new int[menuShopPricesPre.length + menuShopPricesPost.length + numUnownedInstruments];
 
 		for (i = 0; i < menuShopPre.length; i++) {
 			menuShop[i] = menuShopPre[i];
-			menuShop2[i] = menuShop2Pre[i];
+			menuShopPrices[i] = menuShopPricesPre[i];
 		}
 
 		int m = 0;
 		for (i = 0; i < gearList.length; i++) {
 			if (!gearList[i]) {
 				menuShop[m + menuShopPre.length] = instrumentNameListCapital[i];
-				menuShop2[m + menuShopPre.length] = instrumentPriceList[i];
+				menuShopPrices[m + menuShopPre.length] = instrumentPriceList[i];
 				m++;
 			}
 		}
 
 		for (i = 0; i < menuShopPost.length; i++) {
 			menuShop[menuShopPre.length + numUnownedInstruments + i] = menuShopPost[i];
-			menuShop2[menuShopPre.length + numUnownedInstruments + i] = menuShop2Post[i];
+			menuShopPrices[menuShopPre.length + numUnownedInstruments + i] = menuShopPricesPost[i];
 		}
 
-		subMenuShop = new SubMenu(parent, statArrow, this, menuShop, menuShop2, 0);
+		subMenuShop = new SubMenu(parent, statArrow, this, menuShop, menuShopPrices, 0);
 	}
 
 	public void subMenuAction(SubMenu sub, int ID, String item) {
@@ -1008,8 +1008,8 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 		}
 
 		if (sub == subMenuShop) {
-			if (credits >= menuShop2[ID]) {
-				credits -= menuShop2[ID];
+			if (credits >= menuShopPrices[ID]) {
+				credits -= menuShopPrices[ID];
 				boughtHeadline = "You bought";
 				if (item.equals("Mini meal")) {
 					hungerFactor += 20000;
@@ -1085,8 +1085,8 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 		}
 
 		if (sub == subMenuRehearse) {
-			if (credits >= menuRehearse2[ID]) {
-				credits -= menuRehearse2[ID];
+			if (credits >= menuRehearsePrices[ID]) {
+				credits -= menuRehearsePrices[ID];
 				boughtHeadline = "You rehearsed";
 				if (item.equals("Dance")) {
 					stageFactor += 4369;

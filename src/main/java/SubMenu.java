@@ -3,7 +3,7 @@ public class SubMenu {
     public int selectedMenu;
 
     private String[] menu;
-    private int[] menu2;
+    private int[] prices;
     private SubMenuControl callback;
     private int menuOffset,visibleMenuCount,yoffset;
     private Popstar popstar;
@@ -11,11 +11,11 @@ public class SubMenu {
 
     public SubMenu(Popstar popstar,Sprite arrow,
         SubMenuControl call,String[] menu,
-        int[] menu2,int yoffset) {
+        int[] prices,int yoffset) {
         this.popstar=popstar;
         callback=call;
         this.menu=menu;
-        this.menu2=menu2;
+        this.prices=prices;
         this.yoffset=yoffset-popstar.getFontVerticalOffset();
         this.arrow=arrow;
     }
@@ -30,7 +30,7 @@ public class SubMenu {
             visibleMenuCount=3;
         }
         for (int i=0;i<visibleMenuCount;i++) {
-            if (menu2==null) {
+            if (prices==null) {
                 if (i!=selectedMenu) {
                     g.drawString(
                         menu[i+menuOffset],
@@ -63,10 +63,10 @@ public class SubMenu {
                         visibleMenuCount)/2+
                         yoffset,0);
                     g.drawString(String.valueOf(
-                        menu2[i+menuOffset]),
+                        prices[i+menuOffset]),
                         92-g.getFont().stringWidth(
                         String.valueOf(
-                        menu2[i+menuOffset])),
+                        prices[i+menuOffset])),
                         menuSpacing*i+
                         (55-menuSpacing*
                         visibleMenuCount)/2+
@@ -82,10 +82,10 @@ public class SubMenu {
                             visibleMenuCount)/2+
                             yoffset,0);
                         g.drawString(String.valueOf(
-                            menu2[i+menuOffset]),
+                            prices[i+menuOffset]),
                             92-g.getFont().stringWidth(
                             String.valueOf(
-                            menu2[i+menuOffset])),
+                            prices[i+menuOffset])),
                             menuSpacing*i+
                             (55-menuSpacing*
                             visibleMenuCount)/2+
