@@ -342,7 +342,7 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 
 	private int convertByte(byte b) {
 		if (b < 0)
-			return 256 + (int) b;
+			return 256 + b;
 		return b;
 	}
 
@@ -600,7 +600,7 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 
 				g.setColor(0x000000);
 				g.drawString(name, 7, 17 - parent.getFontVerticalOffset(), Graphics.TOP | Graphics.LEFT);
-				g.drawString("Age: " + String.valueOf(18 + time / YEAR), 7, 27 - parent.getFontVerticalOffset(), Graphics.TOP | Graphics.LEFT);
+				g.drawString("Age: " + (18 + time / YEAR), 7, 27 - parent.getFontVerticalOffset(), Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (statsPage == 1) {
 					g.drawString("Fame: " + fame, 7, 17 - parent.getFontVerticalOffset(), Graphics.TOP | Graphics.LEFT);
@@ -890,11 +890,11 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 		subMenuShop = new SubMenu(parent, statArrow, this, menuShop, menuShopPrices, 0);
 	}
 
-	public void subMenuAction(SubMenu sub, int ID, String item) {
+	public void subMenuAction(SubMenu sub, int index, String item) {
 		if (sub == subMenu) {
 			statsPage = 0;
 
-			changeState(ID);
+			changeState(index);
 
 			if (state == STATE_SLEEP_SPEAK)
 				curFeeling = feelEnd[Math.abs(random.nextInt()) % feelEnd.length];
@@ -948,12 +948,12 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 					if (performance < 32768) {
 						int creditsKept = imul1616(performance, idiv1616(40000 - ticketsSold << 16, -1673527296L));
 
-						int newFame = fame;
+						int oldFame = fame;
 						fame = imul1616(creditsKept, fame << 16);
 						fame >>= 16;
 
-						if ((fame << 1) < newFame)
-							fame = newFame >> 1;
+						if ((fame << 1) < oldFame)
+							fame = oldFame >> 1;
 
 						creditsCollected = imul1616(creditsCollected << 16, creditsKept);
 						creditsCollected >>= 16;
@@ -966,25 +966,25 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 						else
 							concertLevel = 0;
 					} else {
-						int creditsKept = (performance / 4 + 32768 * 3) / (65535 / 15);
-						if (creditsKept > 250)
-							creditsKept = 250;
+						int fameGain = (performance / 4 + 32768 * 3) / (65535 / 15);
+						if (fameGain > 250)
+							fameGain = 250;
 
-						if (creditsKept > 32)
+						if (fameGain > 32)
 							concertLevel = 3;
 						else
 							concertLevel = 2;
 
-						if (creditsKept > fame >> 2)
-							creditsKept = fame >> 2;
+						if (fameGain > fame >> 2)
+							fameGain = fame >> 2;
 
 						if (concertLevel > concertResult[concertLevel].length - 1)
 							concertLevel = concertResult[concertLevel].length - 1;
 
-						if (creditsKept <= 0)
-							creditsKept = 1;
+						if (fameGain <= 0)
+							fameGain = 1;
 
-						fame += creditsKept;
+						fame += fameGain;
 					}
 
 					if (creditsCollected < 50)
@@ -1008,8 +1008,8 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 		}
 
 		if (sub == subMenuShop) {
-			if (credits >= menuShopPrices[ID]) {
-				credits -= menuShopPrices[ID];
+			if (credits >= menuShopPrices[index]) {
+				credits -= menuShopPrices[index];
 				boughtHeadline = "You bought";
 				if (item.equals("Mini meal")) {
 					hungerFactor += 20000;
@@ -1085,8 +1085,8 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 		}
 
 		if (sub == subMenuRehearse) {
-			if (credits >= menuRehearsePrices[ID]) {
-				credits -= menuRehearsePrices[ID];
+			if (credits >= menuRehearsePrices[index]) {
+				credits -= menuRehearsePrices[index];
 				boughtHeadline = "You rehearsed";
 				if (item.equals("Dance")) {
 					stageFactor += 4369;
@@ -1128,7 +1128,7 @@ public class Game extends FullCanvas implements Runnable, SubMenuControl {
 
 	}
 
-	public void subMenuCancel(SubMenu sub, int ID, String item) {
+	public void subMenuCancel(SubMenu sub, int index, String item) {
 		changeState(STATE_MENU);
 	}
 }
