@@ -59,7 +59,7 @@ public class Setup {
             Sprite sprite=null;
             for (int i=0;i<fileList.length;i++) {
                 stream.read(buffer);
-                if (convertByte(buffer[3])==(byte)0x10) {
+                if (convertByte(buffer[3])==0x10) {
                     // A short list
                     int frameCount=
                         convertByte(buffer[2]);
@@ -75,8 +75,7 @@ public class Setup {
                     for (int j=0;j<frameCount;j++) {
                         int colorCount=convertByte(
                             (byte)stream.read());
-                        int transColor=0;
-                        transColor=
+                        int transColor=
                             convertByte((byte)stream.read())<<8;
                         transColor+=convertByte(
                             (byte)stream.read());
@@ -160,12 +159,11 @@ public class Setup {
             byte[] buffer=new byte[6];
             stream.read(buffer);
 
-            int sound=convertByte(buffer[0]);
-            sound=((convertByte(buffer[2])<<8)+
+            int size=((convertByte(buffer[2])<<8)+
                 convertByte(buffer[3]))*
                 ((convertByte(buffer[4])<<8)+
                 convertByte(buffer[5]))>>3;
-            buffer=new byte[sound];
+            buffer=new byte[size];
             stream.read(buffer);
             stream.close();
             return new com.nokia.mid.sound.Sound(
