@@ -26,7 +26,7 @@ public class RMSHandler {
         long l=0;
         for (int j=0;j<8;j++) {
             l+=(long)(Setup.convertByte(buffer[i+j]))<<
-                (int)(j*8);
+                j*8;
         }
         return l;
     }
@@ -174,7 +174,7 @@ public class RMSHandler {
             javax.microedition.rms.
                 RecordStore.deleteRecordStore(
                 recordName);
-        }catch (Exception the){}
+        }catch (Exception e){}
 
         try {
             record=javax.microedition.rms.
@@ -250,7 +250,7 @@ public class RMSHandler {
                     buffer.length);
             }
         }
-        catch (Exception r) {
+        catch (Exception e) {
             close(record);
             return -3;
         }
@@ -258,7 +258,7 @@ public class RMSHandler {
             record.closeRecordStore();
             return 0;
         }
-        catch (Exception r) {
+        catch (Exception e) {
             return -5;
         }
     }
